@@ -1,0 +1,10 @@
+package com.bradevel.android
+
+/**
+ * Wraps devices() on the given model as a no-argument action.
+ */
+internal class DevicesRef(private val receiver: VornModel) : () -> Unit {
+    override fun invoke() {
+        receiver.devices()
+    }
+}

@@ -1,0 +1,9 @@
+package com.bradevel.android
+
+// Yields null for every item.
+object SettingsItemsDefault9 : (Any?) -> Nothing? {
+    /**
+     * Returns null whatever item is passed, including null itself.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

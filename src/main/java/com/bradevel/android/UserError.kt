@@ -1,0 +1,3 @@
+package com.bradevel.android
+
+class UserError(message: String) : Exception(message)
