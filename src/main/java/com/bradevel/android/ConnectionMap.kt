@@ -81,8 +81,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-private const val MAX_ZOOM = 7f
-private const val MIN_ZOOM = 1.55f
+internal const val MAX_ZOOM = 7f
+internal const val MIN_ZOOM = 1.55f
 
 @Composable
 fun HomeMap(
@@ -203,16 +203,16 @@ private fun ServerSheet(
     // The sheet opens fully, with no half-height stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val scope = rememberCoroutineScope()
-    var query by rememberSaveable { mutableStateOf("") }
+    val query = rememberSaveable { mutableStateOf("") }
     val expanded = remember { mutableStateMapOf<String, Boolean>() }
-    var disconnectPending by remember { mutableStateOf(false) }
+    val disconnectPending = remember { mutableStateOf(false) }
 
     ModalBottomSheet(
         onDismissRequest = close,
         sheetState = sheetState,
         shape = MaterialTheme.shapes.extraLarge,
         containerColor = MaterialTheme.colorScheme.surfaceContainer
-    ) { GlassScene { ServerSheetContent(selectable, servers, busy, query, scope, sheetState, close, connect, expanded, disconnectPending) } }
+    ) { GlassScene { ServerSheetContent(selectable, servers, busy, query, scope, sheetState, close, connect, expanded, disconnectPending)() } }
 }
 
 @Composable

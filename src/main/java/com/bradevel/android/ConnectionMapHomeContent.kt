@@ -3,8 +3,10 @@ package com.bradevel.android
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -20,15 +22,75 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.Button
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
+
+/**
+ * The map, the protection status near the top while the tunnel is settled, and above mapInset the
+ * traffic card while the tunnel is in use and the connection panel.
+ */
+@Composable
+internal fun BoxWithConstraintsScope.HomeMapContent(
+    mapInset: Dp,
+    servers: List<MapServer>,
+    state: ScreenState,
+    selected: MapServer?,
+    locationPhase: Boolean,
+    tunnel: TunnelState,
+    connected: Boolean,
+    select: (String) -> Unit,
+    vpnLocation: MapLocation?,
+    mapColors: ColorScheme,
+    mapError: String,
+    manageDevices: () -> Unit,
+    reload: () -> Unit,
+    status: String,
+    location: String,
+    openServers: () -> Unit,
+    connect: (JSONObject, Boolean) -> Unit,
+    disconnect: () -> Unit,
+) {
+    val routed = connected || tunnel.phase == Phase.Preparing || tunnel.phase == Phase.Connecting
+    WorldMap(Modifier.fillMaxSize(), servers, state.origin, selected, routed, locationPhase, true, select)
+    val vpnExit = rememberUpdatedState(vpnLocation)
+    // Below the approximate-location chip, so the two do not overlap.
+    AnimatedVisibility(locationPhase || connected, Modifier.align(Alignment.TopCenter).padding(top = 48.dp)) {
+        HomeMapStatusContent(connected, selected, state, this@HomeMapContent, mapInset.value, vpnExit)(this)
+    }
+    // The panel's world button sets showLocations; the effect hands that on to openServers.
+    val showLocations = remember { mutableStateOf(false) }
+    LaunchedEffect(showLocations.value) {
+        if (showLocations.value) {
+            showLocations.value = false
+            openServers()
+        }
+    }
+    val compactTraffic = maxHeight < 600.dp
+    Column(
+        contentWidth(Modifier.align(Alignment.BottomCenter).padding(start = 12.dp, end = 12.dp, bottom = mapInset + 12.dp)),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        AnimatedVisibility(!locationPhase) { HomeMapTrafficContent(compactTraffic)(this) }
+        GlassPanel(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.extraLarge) {
+            ConnectionMapHomeContent(
+                mapError, state, tunnel, locationPhase, manageDevices, status, location, mapColors, connected,
+                servers, selected, reload, showLocations, select, connect, disconnect
+            )
+        }
+    }
+}
 
 @Composable
 private fun ConnectionMapHomeContent(

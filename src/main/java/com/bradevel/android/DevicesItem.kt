@@ -38,7 +38,7 @@ fun LazyItemScope.DevicesItem(
             Secondary(
                 text = stringResource(R.string.ui_manage_devices),
                 enabled = !state.busy,
-                onClick = {
+                action = {
                     tab.value = "Settings"
                     section.value = "Devices"
                     model.devices()

@@ -71,7 +71,7 @@ class Geography(private val context: Context) {
         val ip = value(data, "ip").takeIf { it.matches(Regex("[0-9a-fA-F:.]{3,45}")) }.orEmpty()
         // Discard the result if the active network changed during the lookup
         if (manager.activeNetwork != network) return@runCatching null
-        decode(data)?.copy(ip = ip)
+        decode(data)?.copy(publicIp = ip)
     }.getOrNull() }
 
     /**

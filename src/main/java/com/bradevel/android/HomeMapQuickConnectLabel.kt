@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 internal class HomeMapQuickConnectLabel(
     private val target: MapServer?,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // With no server chosen, the label offers quick connect; once a target exists, it reads as

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 internal class HomeMapRowContent(
     private val isProtected: Boolean,
     private val colors: ColorScheme,
-) : @Composable AnimatedContentScope.(Triple<String, String, String?>) -> Unit {
+) : @Composable (AnimatedContentScope, Triple<String, String, String?>) -> Unit {
     @Composable
     override fun invoke(
         scope: AnimatedContentScope,

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
  */
 internal class HomeMapSelectButton(
     private val select: (String) -> Unit,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         IconButton(

@@ -13,7 +13,7 @@ internal class HomeMapStatusContent(
     private val boxScope: BoxWithConstraintsScope,
     private val dockInset: Float,
     private val vpnExitDelegate: State<MapLocation?>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         // Compact layout applies when the box is shorter than the dock inset plus 240 dp; for
@@ -27,7 +27,7 @@ internal class HomeMapStatusContent(
                 // When unprotected, the origin is shown, whatever server is selected.
                 state.origin
             },
-            protected = isProtected,
+            isProtected = isProtected,
             compact = boxScope.maxHeight < (dockInset + 240f).dp,
         )
     }

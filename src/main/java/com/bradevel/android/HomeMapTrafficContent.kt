@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal class HomeMapTrafficContent(
     private val compactTraffic: Boolean,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         TrafficCard(

@@ -36,6 +36,8 @@ public final class R {
         public static int ic_sun = 2131230832;
         public static int ic_moon = 2131230831;
         public static int windows_mark = 2131230851;
+        public static int pin_24dp = 2131230852;
+        public static int world_24dp = 2131230853;
 
         private drawable() {
         }
@@ -155,6 +157,14 @@ public final class R {
         public static int ui_search_languages = 2131624127;
         public static int ui_subscription = 2131624136;
         public static int ui_verification_hint = 2131624144;
+        public static int app_name = 2131624160;
+        public static int pin = 2131624153;
+        public static int choose_location = 2131624154;
+        public static int manage_devices = 2131624155;
+        public static int reload = 2131624156;
+        public static int connect_location = 2131624157;
+        public static int connect_fastest = 2131624158;
+        public static int disconnect = 2131624159;
 
         private string() {
         }

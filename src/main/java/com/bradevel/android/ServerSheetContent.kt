@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ServerSheetContent(
+internal class ServerSheetContent(
     private val selectable: Boolean,
     private val servers: List<MapServer>,
     private val busy: Boolean,

@@ -1,9 +1,9 @@
 package com.bradevel.android
 
 /**
- * Private to this file; one sample pairing received and sent totals with time.
+ * One sample pairing received and sent totals with time.
  */
-private data class TrafficCounter(
+internal data class TrafficCounter(
     val received: Long,
     val sent: Long,
     val time: Long,

@@ -28,7 +28,7 @@ class TunnelConfig(
                 "shortId" to data.getString("shortId"),
             )
             val user = json(
-                "" to data.getString("uuid"),
+                "id" to data.getString("uuid"),
                 "encryption" to "none",
                 "flow" to data.value("flow"),
             )

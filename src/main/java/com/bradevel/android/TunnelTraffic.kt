@@ -49,7 +49,7 @@ private fun readTunnelCounter(socket: File): TrafficCounter =
             "GET /debug/vars HTTP/1.1\r\nHost: localhost\r\n\r\n".toByteArray()
         )
         val stream = value.inputStream.buffered()
-        check(httpLine(stream).split(*charArrayOf()).getOrNull(1) == "200")
+        check(httpLine(stream).split(' ').getOrNull(1) == "200")
 
         val headers = mutableMapOf<String, String>()
         while (true) {
@@ -71,7 +71,7 @@ private fun readTunnelCounter(socket: File): TrafficCounter =
         val inbound = JSONObject(body.toByteArray().decodeToString())
             .getJSONObject("stats")
             .getJSONObject("inbound")
-            .getJSONObject("")
+            .getJSONObject("tun")
         TrafficCounter(
             inbound.getLong("downlink"),
             inbound.getLong("uplink"),
@@ -85,7 +85,7 @@ private fun httpLine(stream: BufferedInputStream): String {
         val next = stream.read()
         check(next >= 0)
         when (next) {
-            '\n'.code -> return value.toString().trimEnd(*charArrayOf())
+            '\n'.code -> return value.toString().trimEnd('\r')
             else -> value.append(next.toChar())
         }
     }

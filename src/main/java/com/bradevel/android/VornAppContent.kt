@@ -1,5 +1,9 @@
 package com.bradevel.android
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -7,18 +11,46 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Typography
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.json.JSONObject
 
 /**
@@ -98,8 +130,8 @@ private class VornAppContent(
                                 selectionState.value,
                                 { selectionState.value = it },
                                 connect,
-                                model::reconnect,
-                                model::select,
+                                disconnectAction(model),
+                                vpnLocationAction(model),
                                 {
                                     // Jumps straight to the Devices section of Settings and
                                     // requests the device list.
@@ -107,7 +139,7 @@ private class VornAppContent(
                                     sectionState.value = "Devices"
                                     model.devices()
                                 },
-                                model::disconnect
+                                reloadAction(model)
                             )
                         }
 
@@ -127,11 +159,10 @@ private class VornAppContent(
                             ) {
                                 // The banner item is added only when there is something to report.
                                 if (state.busy || state.error.isNotBlank() || state.notice.isNotBlank() || state.limitReached) {
-                                    item { StatusBanner(state, tabState, sectionState, model) }
+                                    item { DevicesItem(state, tabState, sectionState, model) }
                                 }
                                 if (tab == "Locations") {
                                     locations(
-                                        this,
                                         servers,
                                         state.busy,
                                         selectable,
@@ -147,7 +178,6 @@ private class VornAppContent(
                                     }
                                 } else {
                                     settings(
-                                        this,
                                         state,
                                         section,
                                         model,
@@ -165,5 +195,112 @@ private class VornAppContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * The app's root: theme with the reveal transition, top bar, tab bar for a signed-in account, the
+ * current page, and the device-removal confirmation.
+ */
+@Composable
+fun VornApp(activity: ComponentActivity, model: VornModel) {
+    val state by model.state.collectAsStateWithLifecycle()
+    val tunnel by VornTunnel.state.collectAsStateWithLifecycle()
+    val tab = rememberSaveable { mutableStateOf("Home") }
+    val section = rememberSaveable { mutableStateOf("") }
+    val selection = rememberSaveable { mutableStateOf("") }
+    val query = rememberSaveable { mutableStateOf("") }
+    val confirmation = remember { mutableStateOf<JSONObject?>(null) }
+    val expanded = remember { mutableStateMapOf<String, Boolean>() }
+    val themeButtonCenter = remember { mutableStateOf(Offset.Zero) }
+    val showAccount = state.signedIn
+    val servers = remember(state.servers, state.serverLocations) {
+        state.servers.map { MapServer(it, state.serverLocations[value(it, "_id")] ?: MapLocation()) }
+    }
+    val selectable = tunnel.phase == Phase.Disconnected || tunnel.phase == Phase.Error
+    val checkout: (String) -> Unit = { url ->
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (_: ActivityNotFoundException) {
+        }
+    }
+    // Signing out returns to Home, so the next sign-in does not land inside a Settings section.
+    LaunchedEffect(state.signedIn) {
+        if (state.signedIn) model.updateOrigin() else {
+            tab.value = "Home"
+            section.value = ""
+        }
+    }
+    val dark = state.theme == "Dark" || (state.theme == "System" && isSystemInDarkTheme())
+    ThemeTransition(activity.window, dark) { darkTheme ->
+        MaterialTheme(colorScheme = if (darkTheme) darkColorScheme() else lightColorScheme(), typography = interTypography) {
+            GlassScene {
+                Scaffold(
+                    topBar = { AppTopBar(showAccount, tab, section, model, state, LocalThemeReveal.current, darkTheme, themeButtonCenter) },
+                    bottomBar = {
+                        if (showAccount) NavigationBar {
+                            for (name in tabs) {
+                                NavigationBarItem(
+                                    selected = tab.value == name,
+                                    onClick = {
+                                        tab.value = name
+                                        section.value = ""
+                                    },
+                                    icon = {
+                                        Icon(
+                                            when (name) {
+                                                "Home" -> Icons.Default.Home
+                                                "Locations" -> Icons.Default.LocationOn
+                                                else -> Icons.Default.Settings
+                                            },
+                                            null
+                                        )
+                                    },
+                                    label = { Text(stringResource(tabTitle(name))) }
+                                )
+                            }
+                        }
+                    }
+                ) { padding ->
+                    VornAppContent(
+                        state, showAccount, model, tab, section, tunnel, servers, selection, model::connect,
+                        selectable, query, checkout, expanded, confirmation
+                    )(padding)
+                }
+            }
+            confirmation.value?.let { device ->
+                AlertDialog(
+                    onDismissRequest = { confirmation.value = null },
+                    confirmButton = {
+                        TextButton({
+                            confirmation.value = null
+                            model.remove(device)
+                        }) { Text(stringResource(R.string.ui_remove)) }
+                    },
+                    dismissButton = {
+                        TextButton({ confirmation.value = null }) { Text(stringResource(R.string.ui_keep_device)) }
+                    },
+                    title = { Text(stringResource(R.string.ui_remove_question)) },
+                    text = {
+                        Text(stringResource(if (device.optBoolean("current")) R.string.ui_remove_current_hint else R.string.ui_remove_other_hint))
+                    }
+                )
+            }
+        }
+    }
+}
+
+/** The default type scale set in Inter. */
+private val interTypography: Typography = run {
+    val family = FontFamily(Font(R.font.inter))
+    fun TextStyle.inter() = copy(fontFamily = family)
+    with(Typography()) {
+        Typography(
+            displayLarge.inter(), displayMedium.inter(), displaySmall.inter(),
+            headlineLarge.inter(), headlineMedium.inter(), headlineSmall.inter(),
+            titleLarge.inter(), titleMedium.inter(), titleSmall.inter(),
+            bodyLarge.inter(), bodyMedium.inter(), bodySmall.inter(),
+            labelLarge.inter(), labelMedium.inter(), labelSmall.inter()
+        )
     }
 }

@@ -39,7 +39,7 @@ class VornModel(app: Application) : AndroidViewModel(app) {
         }
       } finally {
         // Runs inside the operation, so the restoring flag clears even if restoring fails.
-        mutable.update { it.copy(restoring = false) }
+        mutable.update { it.copy(starting = false) }
       }
     }
   }
@@ -49,7 +49,7 @@ class VornModel(app: Application) : AndroidViewModel(app) {
     // queued.
     if (operation?.isActive == true) return
     operation = viewModelScope.launch {
-      mutable.update { it.copy(busy = true, error = "", message = "", deviceLimitReached = false) }
+      mutable.update { it.copy(busy = true, error = "", notice = "", limitReached = false) }
       try {
         action()
       } catch (error: CancellationException) {
@@ -58,7 +58,7 @@ class VornModel(app: Application) : AndroidViewModel(app) {
         // A 401 while signed in means the session is no longer accepted, so local sign-in state is
         // cleared before the error is shown.
         if (error is ApiError && error.status == 401 && state.value.signedIn) signOutLocally()
-        mutable.update { it.copy(error = error.friendly(), deviceLimitReached = error is ApiError && error.code == "DEVICE_LIMIT_REACHED") }
+        mutable.update { it.copy(error = error.friendly(), limitReached = error is ApiError && error.code == "DEVICE_LIMIT_REACHED") }
       } finally {
         mutable.update { it.copy(busy = false) }
       }
@@ -66,7 +66,7 @@ class VornModel(app: Application) : AndroidViewModel(app) {
   }
 
   suspend fun updateGeography(servers: List<JSONObject>) {
-    coroutineScope { updateGeographyServers(servers) }
+    coroutineScope { updateGeographyFor(this@VornModel, servers) }
   }
 
   fun updateOrigin() {
@@ -80,7 +80,7 @@ class VornModel(app: Application) : AndroidViewModel(app) {
 
   suspend fun vpnLocation(): MapLocation? = geography.connectionLocation(true)
 
-  fun clearMessage() { mutable.update { it.copy(error = "", message = "", deviceLimitReached = false) } }
+  fun clearMessage() { mutable.update { it.copy(error = "", notice = "", limitReached = false) } }
 
   fun auth(action: String, email: String, password: String, input: String, done: () -> Unit) {
     run {
@@ -94,12 +94,40 @@ class VornModel(app: Application) : AndroidViewModel(app) {
     loadEntitlements()
     val servers = api.list("/servers")
     mutable.update { it.copy(servers = servers) }
+    viewModelScope.launch { updateGeography(servers) }
   }
 
   private suspend fun loadEntitlements() {
     val access = api.get("/access/me")
     val subscription = api.get("/subscriptions/me")
     mutable.update { it.copy(access = access, subscription = subscription) }
+  }
+
+  internal suspend fun authenticate(input: String, action: String, email: String, password: String, done: () -> Unit) {
+    if (action == "login") {
+      api.login(email.trim(), password)
+      mutable.update { it.copy(signedIn = true) }
+      done()
+      loadAccount()
+      resumePayment()
+      return
+    }
+    // A pasted link carries the token in its query; a bare token is used as it is.
+    val token = input.trim().let { Regex("[?&]token=([^&#]+)").find(it)?.groupValues?.get(1) ?: it }
+    api.publicPost("/auth/$action", when (action) {
+      "verify-email" -> json("token" to token)
+      "reset-password" -> json("token" to token, "password" to password)
+      "register" -> json("email" to email.trim(), "password" to password)
+      else -> json("email" to email.trim())
+    })
+    mutable.update { it.copy(notice = when (action) {
+      "register" -> "Account created. Check your email to verify it."
+      "verify-email" -> "Email verified. You can sign in now."
+      "reset-password" -> "Password changed. Sign in with your new password."
+      "resend-verification" -> "A new verification email is on its way."
+      else -> "If the account exists, a reset email is on its way."
+    }) }
+    done()
   }
 
   fun reload() = run { loadAccount() }
@@ -115,7 +143,7 @@ class VornModel(app: Application) : AndroidViewModel(app) {
     // Removing this device ends its session locally.
     if (device.optBoolean("current")) signOutLocally() else {
       val devices = api.list("/devices")
-      mutable.update { it.copy(devices = devices, message = "Device removed.") }
+      mutable.update { it.copy(devices = devices, notice = "Device removed.") }
     }
   }
 
@@ -138,6 +166,20 @@ class VornModel(app: Application) : AndroidViewModel(app) {
 
   fun checkout(plan: JSONObject, promo: String, open: (String) -> Unit) = run { checkoutPlan(plan, promo, open) }
 
+  internal suspend fun redeemCode(code: String) {
+    api.post("/billing/redeem", json("code" to code.trim()))
+    loadEntitlements()
+    mutable.update { it.copy(notice = "Activation code redeemed.") }
+  }
+
+  // The stored payment record is what resumePayment watches once the checkout page is open.
+  internal suspend fun checkoutPlan(plan: JSONObject, promo: String, open: (String) -> Unit) {
+    val checkout = api.post("/billing/checkout", json("planId" to plan.value("_id"), "promoCode" to promo))
+    store("payment", json("invoice" to checkout.value("invoiceId"), "plan" to plan.value("_id")))
+    open(checkout.value("url"))
+    resumePayment()
+  }
+
   fun resumePayment() {
     if (!state.value.signedIn || payment?.isActive == true) return
     payment = viewModelScope.launch {
@@ -145,7 +187,7 @@ class VornModel(app: Application) : AndroidViewModel(app) {
       val pending = stored("payment") ?: return@launch
       val id = pending.value("invoice")
       if (id.isBlank()) return@launch
-      mutable.update { it.copy(paying = true) }
+      mutable.update { it.copy(paymentPending = true) }
       var attempts = 0
       var paid = false
       do {
@@ -167,10 +209,11 @@ class VornModel(app: Application) : AndroidViewModel(app) {
         if (attempts >= 8) return@launch
         delay(4_000)
       } while (true)
-      mutable.update { it.copy(message = if (paid) "Payment confirmed. Your subscription is available." else "Payment failed. You can try again.", paying = false) }
+      mutable.update { it.copy(notice = if (paid) "Payment confirmed. Your subscription is available." else "Payment failed. You can try again.", paymentPending = false) }
       if (!paid) return@launch
       val servers = api.list("/servers")
       mutable.update { it.copy(servers = servers) }
+      viewModelScope.launch { updateGeography(servers) }
       } catch (error: CancellationException) {
         throw error
       } catch (error: Exception) {
@@ -285,7 +328,7 @@ class VornModel(app: Application) : AndroidViewModel(app) {
     payment?.cancelAndJoin()
     api.clear()
     // Everything resets except the theme, which belongs to the device.
-    mutable.update { ScreenState(restoring = false, theme = it.theme) }
+    mutable.update { ScreenState(starting = false, theme = it.theme) }
   }
 
   fun theme(theme: String) {

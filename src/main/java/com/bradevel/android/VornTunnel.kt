@@ -488,7 +488,7 @@ class VornTunnel : VpnService() {
         }
 
         internal fun failed(message: String) {
-            mutableState.value = TunnelState(Phase.Error, error = message)
+            mutableState.value = TunnelState(Phase.Error, message = message)
         }
 
         internal fun start(context: Context, config: TunnelConfig) {

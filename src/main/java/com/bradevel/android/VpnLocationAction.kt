@@ -3,4 +3,4 @@ package com.bradevel.android
 /**
  * Bound suspend reference; callers must invoke it from a coroutine.
  */
-fun vpnLocationAction(model: VornModel): suspend () -> MapLocation = model::vpnLocation
+fun vpnLocationAction(model: VornModel): suspend () -> MapLocation? = model::vpnLocation

@@ -1,0 +1,6 @@
+package com.bradevel.android
+
+data class MapPoint(
+    val latitude: Double,
+    val longitude: Double,
+)
