@@ -251,6 +251,7 @@ class ApiStandIn(private val port: Int = 443) {
             "POST /vpn-profiles" -> {
                 val serverId = b.str("serverId")
                 val srv = servers.firstOrNull { it.getString("_id") == serverId } ?: fail(404, "SERVER_NOT_FOUND", "unknown server")
+                if (s.account.devices.size > deviceLimit(s.account)) fail(409, "DEVICE_LIMIT_REACHED", "more devices than the plan allows")
                 val key = b.str("requestKey")
                 val p = profiles.values.firstOrNull { key.isNotEmpty() && it.account === s.account && it.requestKey == key && !it.deleted }
                     ?: Profile(hex(12), s.account, b.str("name").ifBlank { srv.getString("name") }, serverId, s.device.id, key)

@@ -87,11 +87,12 @@ private fun LazyListScope.account(state: ScreenState, model: VornModel, checkout
 private fun LazyListScope.devices(state: ScreenState, model: VornModel, confirm: (JSONObject) -> Unit) {
     item {
         val limit = state.access?.optInt("deviceLimit") ?: 0
-        val used = state.access?.optInt("devicesUsed") ?: 0
+        // Counted from the device list, which a removal reloads without the access record.
+        val used = state.devices.size
         Column(contentWidth(Modifier)) {
             Text(stringResource(R.string.ui_slots, used, limit), style = MaterialTheme.typography.titleMedium)
             Text(
-                stringResource(R.string.ui_registered_slots, state.devices.size) + " · " +
+                stringResource(R.string.ui_registered_slots, used) + " · " +
                     stringResource(R.string.ui_free_slots, (limit - used).coerceAtLeast(0))
             )
         }
