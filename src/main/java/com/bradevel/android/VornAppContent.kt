@@ -1,8 +1,12 @@
 package com.bradevel.android
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.net.VpnService
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.ComponentActivity
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.fadeIn
@@ -218,6 +222,19 @@ fun VornApp(activity: ComponentActivity, model: VornModel) {
         state.servers.map { MapServer(it, state.serverLocations[value(it, "_id")] ?: MapLocation()) }
     }
     val selectable = tunnel.phase == Phase.Disconnected || tunnel.phase == Phase.Error
+    // Android asks the user once to allow the VPN; the connection starts when they do.
+    val consentFor = remember { mutableStateOf<Pair<JSONObject, Boolean>?>(null) }
+    val consent = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        consentFor.value?.let { (server, quick) -> if (result.resultCode == Activity.RESULT_OK) model.connect(server, quick) }
+        consentFor.value = null
+    }
+    val connect: (JSONObject, Boolean) -> Unit = { server, quick ->
+        val request = VpnService.prepare(activity)
+        if (request == null) model.connect(server, quick) else {
+            consentFor.value = server to quick
+            consent.launch(request)
+        }
+    }
     val checkout: (String) -> Unit = { url ->
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -263,7 +280,7 @@ fun VornApp(activity: ComponentActivity, model: VornModel) {
                     }
                 ) { padding ->
                     VornAppContent(
-                        state, showAccount, model, tab, section, tunnel, servers, selection, model::connect,
+                        state, showAccount, model, tab, section, tunnel, servers, selection, connect,
                         selectable, query, checkout, expanded, confirmation
                     )(padding)
                 }

@@ -9,6 +9,7 @@ import java.util.UUID
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.shadows.ShadowVpnService
 import standin.ApiStandIn
 
 /** Starts the API stand-in on 127.0.0.1:443 for each test class; stubs/hosts points the app's names at it. */
@@ -19,6 +20,8 @@ abstract class StandInTest {
     @Before
     fun forgetOldApplication() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        // The user has allowed this app's VPN before.
+        ShadowVpnService.setPrepareResult(null)
     }
 
     fun newEmail() = "user-${UUID.randomUUID().toString().take(8)}@example.com"
