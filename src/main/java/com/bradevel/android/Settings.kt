@@ -70,7 +70,7 @@ private fun LazyListScope.account(state: ScreenState, model: VornModel, checkout
         val code = rememberSaveable { mutableStateOf("") }
         Panel {
             Field(stringResource(R.string.ui_activation_code), code.value, { code.value = it }, enabled = !state.busy)
-            Primary(stringResource(R.string.ui_redeem), !state.busy && code.value.isNotBlank()) { model.redeem(code.value.trim()) }
+            Primary(stringResource(R.string.ui_redeem), !state.busy) { model.redeem(code.value) }
         }
     }
     item { Heading(stringResource(R.string.ui_invoices)) }

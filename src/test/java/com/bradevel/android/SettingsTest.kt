@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -124,7 +123,8 @@ class SettingsTest : StandInTest() {
     @Test
     fun redeemRefusesCodes() = signedIn {
         settings("Account")
-        find(hasText("Redeem") and hasClickAction()).assertIsNotEnabled()
+        press("Redeem")
+        find(hasText(refused))
         find(hasText("Activation code")).performTextReplacement("WELCOME-2024")
         press("Redeem")
         find(hasText(refused)); find(hasText("Free"))
