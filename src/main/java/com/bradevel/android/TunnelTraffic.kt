@@ -28,7 +28,7 @@ internal suspend fun sampleTunnelTraffic(
         ) rates = emptyList()
         else {
             val seconds = (current.time - previous.time) / 1000.0
-            rates = rates.takeLast(TRAFFIC_WINDOW_SECONDS) +
+            rates = rates.takeLast(TRAFFIC_WINDOW_SECONDS - 1) +
                 TrafficRate(
                     (current.received - previous.received) / seconds,
                     (current.sent - previous.sent) / seconds,

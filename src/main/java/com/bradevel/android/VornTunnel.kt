@@ -72,6 +72,9 @@ class VornTunnel : VpnService() {
         // is rejected.
         val config = pending?.also { pending = null }
         if (intent?.action != START || config == null || closing || prepare(this) != null) {
+            // A START reaching a closing instance keeps its config for a fresh one, started once
+            // this one has stopped.
+            if (closing && intent?.action == START) pending = config
             // A START that cannot be served still had startForegroundService called, so
             // startForeground must run before the service stops itself.
             if (work == null && !closing) {
@@ -120,8 +123,8 @@ class VornTunnel : VpnService() {
                 mutex.withLock { runTunnel(config) }
             } catch (error: CancellationException) {
                 throw error
-            } catch (_: Exception) {
-                shutdown("Could not verify traffic through this server. Try reconnecting or choose another location.")
+            } catch (error: Exception) {
+                shutdown((error as? UserError)?.message ?: "Could not verify traffic through this server. Try reconnecting or choose another location.")
             }
         }
         return START_NOT_STICKY
@@ -416,7 +419,8 @@ class VornTunnel : VpnService() {
     }
 
     private fun shutdown(error: String = "") {
-        // Shutdown runs at most once per instance, and the flag also rejects later START requests.
+        // Shutdown runs at most once per instance, and the flag also hands later START requests on
+        // to a fresh instance.
         if (closing) return
         closing = true
         pending = null
@@ -432,6 +436,7 @@ class VornTunnel : VpnService() {
             if (running === this@VornTunnel) running = null
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
+            pending?.let { start(this@VornTunnel, it) }
         }
     }
 

@@ -55,6 +55,21 @@ class ConnectTest : StandInTest() {
     }
 
     @Test
+    fun connectingAgainWhileTheTunnelStillShutsDownStartsAFreshTunnel() {
+        val model = signedInModel()
+        model.connect(model.server("nl-ams"), false)
+        val first = startTunnelService(app)
+        bringUpNetworks(app)
+        settle { tunnelPhase == Phase.Connected }
+        VornTunnel.stop()
+        VornTunnel.start(app, TunnelConfig.from("Amsterdam", model.profiles().single().getJSONObject("connection")))
+        first.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service = startTunnelService(app).also { first.destroy() }
+        bringUpNetworks(app)
+        settle { tunnelPhase == Phase.Connected }
+    }
+
+    @Test
     fun quickConnectAsksConsentTakesFirstServerAndDisconnectButtonStops() {
         storeSession()
         ActivityScenario.launch(MainActivity::class.java).use {
