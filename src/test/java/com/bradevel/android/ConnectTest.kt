@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import libXray.LibXray
 import org.json.JSONObject
@@ -61,7 +62,9 @@ class ConnectTest : StandInTest() {
         val first = startTunnelService(app)
         bringUpNetworks(app)
         settle { tunnelPhase == Phase.Connected }
-        VornTunnel.stop()
+        // Stopped off the main thread, the shutdown waits for the main looper, so the new START
+        // reaches the instance while it is still closing.
+        thread { VornTunnel.stop() }.join()
         VornTunnel.start(app, TunnelConfig.from("Amsterdam", model.profiles().single().getJSONObject("connection")))
         first.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         service = startTunnelService(app).also { first.destroy() }
