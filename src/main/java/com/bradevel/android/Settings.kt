@@ -56,7 +56,7 @@ private fun LazyListScope.account(state: ScreenState, model: VornModel, checkout
     item { Panel { SubscriptionContent(state, model)(this) } }
     item { Heading(stringResource(R.string.ui_available_plans)) }
     if (state.plans.isEmpty()) item { Heading(stringResource(R.string.ui_no_plans), false) }
-    items(state.plans.size, SettingsItemsDefault2({ value(it as JSONObject?, "_id") }, state.plans), SettingsItemsDefault) {
+    items(state.plans.size, PlanItemKey({ value(it as JSONObject?, "_id") }, state.plans), PlanItemType) {
         val plan = state.plans[it]
         val promo = rememberSaveable { mutableStateOf("") }
         Panel {
@@ -75,7 +75,7 @@ private fun LazyListScope.account(state: ScreenState, model: VornModel, checkout
     }
     item { Heading(stringResource(R.string.ui_invoices)) }
     if (state.invoices.isEmpty()) item { Heading(stringResource(R.string.ui_no_invoices), false) }
-    items(state.invoices.size, SettingsItemsDefault6({ value(it as JSONObject?, "_id") }, state.invoices), SettingsItemsDefault5) {
+    items(state.invoices.size, InvoiceItemKey({ value(it as JSONObject?, "_id") }, state.invoices), InvoiceItemType) {
         val invoice = state.invoices[it]
         Panel {
             Text("${value(invoice, "amount")} ${value(invoice, "currency")}", style = MaterialTheme.typography.titleMedium)
@@ -98,7 +98,7 @@ private fun LazyListScope.devices(state: ScreenState, model: VornModel, confirm:
         }
     }
     if (state.devices.isEmpty()) item { Heading(stringResource(R.string.ui_no_devices), false) }
-    items(state.devices.size, SettingsItemsDefault10({ value(it as JSONObject?, "_id") }, state.devices), SettingsItemsDefault9) {
+    items(state.devices.size, DeviceItemKey({ value(it as JSONObject?, "_id") }, state.devices), DeviceItemType) {
         Panel { DeviceItemContent(state.devices[it], state, confirm)(this) }
     }
     item {

@@ -1,12 +1,12 @@
 package com.bradevel.android
 
 // Maps a list index to the key of the item at that position.
-class SettingsItemsDefault2(
+class InvoiceItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**
-     * An index outside items throws IndexOutOfBoundsException instead of producing a key.
+     * An index must lie within items; otherwise the list lookup throws.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,7 +1,7 @@
 package com.bradevel.android
 
 // Yields null for every item.
-object SettingsItemsDefault5 : (Any?) -> Nothing? {
+object InvoiceItemType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item maps to the same null value.
      */

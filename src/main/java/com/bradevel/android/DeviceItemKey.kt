@@ -1,7 +1,7 @@
 package com.bradevel.android
 
 // Maps a list index to the key of the item at that position.
-class SettingsItemsDefault10(
+class DeviceItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

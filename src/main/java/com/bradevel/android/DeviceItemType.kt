@@ -1,7 +1,7 @@
 package com.bradevel.android
 
 // Yields null for every item.
-object SettingsItemsDefault9 : (Any?) -> Nothing? {
+object DeviceItemType : (Any?) -> Nothing? {
     /**
      * Returns null whatever item is passed, including null itself.
      */
