@@ -103,7 +103,7 @@ private fun LazyListScope.devices(state: ScreenState, model: VornModel, confirm:
     }
     item {
         Column(contentWidth(Modifier)) {
-            Secondary(stringResource(R.string.ui_refresh_devices), !state.busy, remember(model) { DevicesRef(model) })
+            Secondary(stringResource(R.string.ui_refresh_devices), !state.busy, remember(model) { DevicesAction(model) })
         }
     }
 }

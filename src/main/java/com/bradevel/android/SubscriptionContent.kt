@@ -67,7 +67,7 @@ internal fun SubscriptionContent(
             Modifier.semantics(mergeDescendants = false, properties = something)
         )
         val releaseText = stringResource(R.string.ui_payment_status)
-        val resume = remember(model) { SubscriptionResumePaymentRef(model) }
+        val resume = remember(model) { ResumePaymentAction(model) }
         // No enabled flag is passed, unlike the other buttons here.
         Secondary(
             text = releaseText,
@@ -76,7 +76,7 @@ internal fun SubscriptionContent(
     }
     val releaseText = stringResource(R.string.ui_refresh_subscription)
     val labelEnabled = !state.busy
-    val label = remember(model) { SubscriptionBillingRef(model) }
+    val label = remember(model) { BillingAction(model) }
     Secondary(
         text = releaseText,
         enabled = labelEnabled,

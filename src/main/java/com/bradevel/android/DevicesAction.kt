@@ -3,7 +3,7 @@ package com.bradevel.android
 /**
  * Wraps devices() on the given model as a no-argument action.
  */
-internal class DevicesRef(private val receiver: VornModel) : () -> Unit {
+internal class DevicesAction(private val receiver: VornModel) : () -> Unit {
     override fun invoke() {
         receiver.devices()
     }
