@@ -25,15 +25,14 @@ internal fun DeviceItemContent(
     else
         value(device, "platform")
     Text(subtitle)
-    val contentDescription = stringResource(
+    val removeText = stringResource(
         R.string.ui_remove_named,
         value(device, "name")
     )
-    val secondaryEnabled = !state.busy
     val remove = remember(confirm, device) { DeviceConfirmAction(confirm, device) }
     Secondary(
-        text = contentDescription,
-        enabled = secondaryEnabled,
+        text = removeText,
+        enabled = !state.busy,
         action = remove
     )
 }

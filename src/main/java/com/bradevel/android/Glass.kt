@@ -60,11 +60,11 @@ internal fun Modifier.glass(
 ): Modifier {
     // Without a surrounding GlassScene there is nothing to blur, so fall back to a plain tinted fill.
     val tinted = color.copy(alpha = 0.86f)
-    val level = LocalGlassState.current ?: return background(tinted)
+    val hazeState = LocalGlassState.current ?: return background(tinted)
     // The lighter tint over the blur lets the background show through. The denser fallback tint is
     // used where blur cannot be drawn.
     return hazeEffect(
-        state = level,
+        state = hazeState,
         style = HazeStyle(
         backgroundColor = MaterialTheme.colorScheme.background,
         tint = HazeTint(color.copy(alpha = 0.66f)),

@@ -12,7 +12,7 @@ internal class HomeMapStatusContent(
     private val state: ScreenState,
     private val boxScope: BoxWithConstraintsScope,
     private val dockInset: Float,
-    private val vpnExitDelegate: State<MapLocation?>,
+    private val vpnExit: State<MapLocation?>,
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
@@ -21,7 +21,7 @@ internal class HomeMapStatusContent(
         ProtectionStatus(
             // While protected, prefer the reported exit location and fall back to the chosen server.
             location = if (isProtected) {
-                vpnExitDelegate.value
+                vpnExit.value
                     ?: target?.location
             } else {
                 // When unprotected, the origin is shown, whatever server is selected.

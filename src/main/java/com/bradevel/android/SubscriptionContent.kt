@@ -37,49 +37,47 @@ internal fun SubscriptionContent(
         // The subscription can be null here, so it is checked before optBoolean.
         val cancelAtPeriodEnd = subscription != null && subscription.optBoolean("cancelAtPeriodEnd")
         // When renewal is already set to stop, the button offers to resume it.
-        val releaseText = if (cancelAtPeriodEnd) {
+        val renewalText = if (cancelAtPeriodEnd) {
             R.string.ui_resume_renewal
         } else {
             R.string.ui_cancel_renewal
         }
-        val label = stringResource(releaseText)
-        val labelEnabled = !state.busy
+        val label = stringResource(renewalText)
         // Keyed on cancelAtPeriodEnd so the lambda passes the current flag, not the value from the
         // first composition.
-        val something = remember<() -> Unit>(model, cancelAtPeriodEnd) {
+        val renew = remember<() -> Unit>(model, cancelAtPeriodEnd) {
             { model.renew(cancelAtPeriodEnd) }
         }
         Secondary(
             text = label,
-            enabled = labelEnabled,
-            action = something
+            enabled = !state.busy,
+            action = renew
         )
     }
     if (state.paymentPending) {
-        val contentDescription = stringResource(R.string.ui_waiting_payment)
+        val waiting = stringResource(R.string.ui_waiting_payment)
         // A polite live region lets screen readers announce the waiting message without
         // interrupting speech.
-        val something = remember<SemanticsPropertyReceiver.() -> Unit> {
+        val politeRegion = remember<SemanticsPropertyReceiver.() -> Unit> {
             { liveRegion = LiveRegionMode.Polite }
         }
         Text(
-            contentDescription,
-            Modifier.semantics(mergeDescendants = false, properties = something)
+            waiting,
+            Modifier.semantics(mergeDescendants = false, properties = politeRegion)
         )
-        val releaseText = stringResource(R.string.ui_payment_status)
+        val statusText = stringResource(R.string.ui_payment_status)
         val resume = remember(model) { ResumePaymentAction(model) }
         // No enabled flag is passed, unlike the other buttons here.
         Secondary(
-            text = releaseText,
+            text = statusText,
             action = resume
         )
     }
-    val releaseText = stringResource(R.string.ui_refresh_subscription)
-    val labelEnabled = !state.busy
-    val label = remember(model) { BillingAction(model) }
+    val refreshText = stringResource(R.string.ui_refresh_subscription)
+    val refresh = remember(model) { BillingAction(model) }
     Secondary(
-        text = releaseText,
-        enabled = labelEnabled,
-        action = label
+        text = refreshText,
+        enabled = !state.busy,
+        action = refresh
     )
 }

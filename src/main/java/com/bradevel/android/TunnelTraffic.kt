@@ -42,13 +42,13 @@ internal suspend fun sampleTunnelTraffic(
 
 // Reads the inbound byte counters from the tunnel's metrics endpoint over its local socket.
 private fun readTunnelCounter(socket: File): TrafficCounter =
-    LocalSocket().use { value ->
-        value.connect(LocalSocketAddress(socket.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
-        value.soTimeout = 800
-        value.outputStream.write(
+    LocalSocket().use { client ->
+        client.connect(LocalSocketAddress(socket.absolutePath, LocalSocketAddress.Namespace.FILESYSTEM))
+        client.soTimeout = 800
+        client.outputStream.write(
             "GET /debug/vars HTTP/1.1\r\nHost: localhost\r\n\r\n".toByteArray()
         )
-        val stream = value.inputStream.buffered()
+        val stream = client.inputStream.buffered()
         check(httpLine(stream).split(' ').getOrNull(1) == "200")
 
         val headers = mutableMapOf<String, String>()
@@ -80,13 +80,13 @@ private fun readTunnelCounter(socket: File): TrafficCounter =
     }
 
 private fun httpLine(stream: BufferedInputStream): String {
-    val value = StringBuilder()
-    while (value.length < 2_048) {
+    val line = StringBuilder()
+    while (line.length < 2_048) {
         val next = stream.read()
         check(next >= 0)
         when (next) {
-            '\n'.code -> return value.toString().trimEnd('\r')
-            else -> value.append(next.toChar())
+            '\n'.code -> return line.toString().trimEnd('\r')
+            else -> line.append(next.toChar())
         }
     }
     error("Invalid metrics header")
