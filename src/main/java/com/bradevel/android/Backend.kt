@@ -19,8 +19,7 @@ fun json(vararg fields: Pair<String, Any?>): JSONObject = JSONObject(mapOf(*fiel
 
 // Missing receiver or JSON null both read as an empty string.
 fun JSONObject?.value(key: String): String {
-    val s = (if (this == null) null else if (isNull(key)) "" else optString(key))
-    return s ?: ""
+    return if (this == null || isNull(key)) "" else optString(key)
 }
 
 @JvmName("valueIn")
@@ -188,7 +187,7 @@ class Backend(private val context: Context) {
         }
 
     private fun request(path: String, method: String, body: JSONObject?, token: String? = null): Any? {
-        val connection = (URL(API + path).openConnection() as HttpsURLConnection)
+        val connection = URL(API + path).openConnection() as HttpsURLConnection
         try {
             connection.requestMethod = method
             // Redirects are not followed, so the bearer token is only sent to this host.

@@ -134,8 +134,7 @@ fun HomeMap(
     // Empty while disconnected or failed, so no location is shown for a server that is not in use.
     val location = if (locationPhase) "" else selected?.location?.label.orEmpty().ifBlank { tunnel.location }
     // A screen error takes precedence over the tunnel message.
-    val mapErrorPayload = state.error.ifBlank { tunnel.message }
-    val mapError = mapErrorPayload.ifBlank {
+    val mapError = state.error.ifBlank { tunnel.message }.ifBlank {
         // The empty-list message appears only once loading is done and the tunnel is idle, so a
         // slow load does not flash it.
         if (servers.isEmpty() && !state.busy && locationPhase) stringResource(R.string.ui_no_locations) else ""

@@ -174,7 +174,7 @@ private fun ConnectionMapHomeContent(
         AnimatedContent(idle, label = "Connection action") { showConnect ->
             if (showConnect) Button(
                 // Without a chosen target the first server is used and flagged as an automatic pick.
-                onClick = {target?.also{(connect(it.data,false))}?:servers.firstOrNull()?.also{connect(it.data,true)}},
+                onClick = {target?.also{connect(it.data,false)}?:servers.firstOrNull()?.also{connect(it.data,true)}},
                 Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled = idle && !state.busy && servers.isNotEmpty(),
                 shape = MaterialTheme.shapes.medium,
             ) { AnimatedContent(target, label = "Connect button target") { selected ->

@@ -2,8 +2,11 @@ package com.bradevel.android
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,8 +37,8 @@ internal class HomeMapRowContent(
             if (flag != null) {
                 CountryFlag(flag)
             }
-            androidx.compose.foundation.layout.Column {
-                androidx.compose.material3.Text(
+            Column {
+                Text(
                     text = title,
                     modifier = Modifier.semantics {
                         // A polite live region makes accessibility services announce title changes
@@ -43,16 +46,14 @@ internal class HomeMapRowContent(
                         liveRegion = LiveRegionMode.Polite
                     },
                     color = if (isProtected) colors.primary else colors.onSurface,
-                    style = androidx.compose.material3.MaterialTheme.typography
-                        .titleMedium,
+                    style = MaterialTheme.typography.titleMedium,
                 )
                 // A blank subtitle is left out entirely, so it adds no empty line.
                 if (subtitle.isNotBlank()) {
-                    androidx.compose.material3.Text(
+                    Text(
                         text = subtitle,
                         color = colors.onSurfaceVariant,
-                        style = androidx.compose.material3.MaterialTheme.typography
-                            .bodySmall,
+                        style = MaterialTheme.typography.bodySmall,
                     )
                 }
             }

@@ -3,6 +3,7 @@ package com.bradevel.android
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import kotlin.math.abs
+import kotlin.math.floor
 
 /**
  * A view of the projected world (x 0..1 around the globe, y 0..0.5 from pole to pole): center is
@@ -20,7 +21,7 @@ data class MapCamera(
      * viewport's height, or centred on the world when it is shorter than the viewport.
      */
     fun bounded(viewport: Size): MapCamera {
-        val x = center.x - kotlin.math.floor(center.x)
+        val x = center.x - floor(center.x)
         if (viewport.width <= 0f || viewport.height <= 0f) return copy(center = Offset(x, center.y))
         val half = viewport.height / 2f / scale(viewport)
         val y = if (half * 2f >= WORLD_HEIGHT) WORLD_HEIGHT / 2f else center.y.coerceIn(half, WORLD_HEIGHT - half)

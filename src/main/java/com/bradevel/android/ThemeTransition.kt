@@ -28,6 +28,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.platform.LocalView
@@ -40,7 +41,6 @@ import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 val LocalThemeReveal = compositionLocalOf<ThemeRevealState> { error("ThemeTransition is required") }
 
@@ -98,7 +98,7 @@ internal fun ThemeTransition(window: Window, dark: Boolean, content: @Composable
                     // Radius reaches the farthest corner, so at progress 1 the circle covers the
                     // whole view; origin (1056, 126) in 1080×2340 gives hypot(1056, 2214) ≈ 2453.
                     val radius = hypot(max(origin.x, size.width - origin.x), max(origin.y, size.height - origin.y)) * progress.value
-                    val circle = androidx.compose.ui.graphics.Path().apply {
+                    val circle = Path().apply {
                         addOval(Rect(origin.x - radius, origin.y - radius, origin.x + radius, origin.y + radius))
                     }
                     // Draw the old frame everywhere outside the growing circle.

@@ -268,12 +268,11 @@ class VornModel(app: Application) : AndroidViewModel(app) {
       var current: JSONObject? = null
       do {
         current = api.get("/vpn-profiles/$id")
-        val profile = current
-        if (profile == null) throw UserError("The VPN profile is missing.")
-        if (!profile.optBoolean("active")) throw UserError("This VPN profile is inactive.")
-        if (profile.value("gatewayMode") == "mock") throw UserError("This environment does not provision live VPN servers.")
-        if (profile.value("syncStatus") == "synced") break
-        if (profile.value("syncStatus") != "pending") throw UserError("This VPN profile cannot be synchronized.")
+        if (current == null) throw UserError("The VPN profile is missing.")
+        if (!current.optBoolean("active")) throw UserError("This VPN profile is inactive.")
+        if (current.value("gatewayMode") == "mock") throw UserError("This environment does not provision live VPN servers.")
+        if (current.value("syncStatus") == "synced") break
+        if (current.value("syncStatus") != "pending") throw UserError("This VPN profile cannot be synchronized.")
         attempts += 1
         // Gives up after 8 checks spaced 1.5 seconds apart.
         if (attempts >= 8) throw UserError("The server is still preparing your profile. Try connecting again shortly.")

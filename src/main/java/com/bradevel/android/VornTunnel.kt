@@ -28,8 +28,6 @@ import java.util.concurrent.CancellationException
 
 import javax.net.ssl.HttpsURLConnection
 
-import kotlin.jvm.Volatile
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -370,7 +368,7 @@ class VornTunnel : VpnService() {
     }
 
     private fun probe(target: Network, value: String) = runCatching {
-        val connection = (target.openConnection(URL(value), Proxy.NO_PROXY) as HttpsURLConnection)
+        val connection = target.openConnection(URL(value), Proxy.NO_PROXY) as HttpsURLConnection
         try {
             // Redirects are not followed, so only a direct 200 counts.
             connection.instanceFollowRedirects = false
