@@ -109,7 +109,7 @@ class Backend(private val context: Context) {
             installation.put("name", "${Build.MANUFACTURER} ${Build.MODEL}".trim().take(80).ifBlank { "Android" })
             installation.put("platform", "android")
             installation.put("kind", if (context.resources.configuration.smallestScreenWidthDp >= 600) "tablet" else "phone")
-            installation.put("appVersion", "0.9.0")
+            installation.put("appVersion", BuildConfig.VERSION_NAME)
             install(request("/auth/login", "POST", json(
                 "email" to email,
                 "password" to password,
@@ -220,6 +220,6 @@ class Backend(private val context: Context) {
     }
 
     private companion object {
-        const val API = "https://api.service.example"
+        const val API = BuildConfig.API_URL
     }
 }

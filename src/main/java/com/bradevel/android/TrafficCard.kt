@@ -155,7 +155,7 @@ private fun TrafficPlot(
         if (traffic.size < 2) return@Canvas
 
         // Room for 60 samples, newest at the right edge.
-        val spacing = size.width / 60f
+        val spacing = size.width / TRAFFIC_WINDOW_SECONDS
         // The newest sample always lands on the right edge. With 60 samples the oldest sits one
         // spacing from the left. Fewer samples start further right, and more than 60 push the
         // oldest past the left edge.

@@ -1,6 +1,7 @@
 package com.bradevel.android
 
 import android.app.Application
+import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
@@ -21,7 +22,7 @@ import org.json.JSONObject
 class VornModel(app: Application) : AndroidViewModel(app) {
   internal val api = Backend(app)
   internal val geography = Geography(app)
-  private val prefs = app.getSharedPreferences("appearance", 0)
+  private val prefs = app.getSharedPreferences("appearance", Context.MODE_PRIVATE)
   internal val mutable = MutableStateFlow(ScreenState(theme = prefs.getString("theme", "System") ?: "System"))
   val state: StateFlow<ScreenState> = mutable.asStateFlow()
   private var operation: Job? = null

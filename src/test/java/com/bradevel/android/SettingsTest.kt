@@ -1,6 +1,7 @@
 package com.bradevel.android
 
 import android.app.LocaleManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
@@ -58,7 +59,7 @@ class SettingsTest : StandInTest() {
     private fun settings(section: String) { compose.onNode(hasText("Settings") and hasClickAction()).performClick(); press(section) }
     private fun inPlan(name: String, m: SemanticsMatcher) = m and hasAnySibling(hasText(name))
     private fun clock() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    private fun theme() = app.getSharedPreferences("appearance", 0).getString("theme", null)
+    private fun theme() = app.getSharedPreferences("appearance", Context.MODE_PRIVATE).getString("theme", null)
     private fun invoiceOutsideApp() = runBlocking {
         Backend(app).run { restore(); post("/billing/checkout", json("planId" to "plan-month")).value("invoiceId") }
     }
